@@ -34,6 +34,7 @@ import org.apache.http.params.HttpParams;
 
 public class ImageLoader {
     private static final int HARD_CACHE_CAPACITY = 500;
+    private static final int DELAY_BEFORE_CLEAR = 10 * 1000;
 
     /**
      * Access-ordered LinkedHashMap (third argument true), so iteration runs from least to most
@@ -79,6 +80,8 @@ public class ImageLoader {
     private Handler handler = new Handler();
 
     private void reset() {
+        handler.removeCallbacks(clearCacheTask);
+        handler.postDelayed(clearCacheTask, DELAY_BEFORE_CLEAR);
     }
 
     private void clearCaches() {
