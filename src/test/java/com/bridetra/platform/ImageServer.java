@@ -19,8 +19,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Serves a small PNG over HTTP on 127.0.0.1 for paths ending in ".png", 404 for others, and runs
- * the AsyncTasks on a background thread that tests can wait for.
+ * Serves a small PNG over HTTP on 127.0.0.1, with status 200 for paths ending in ".png" and 404 for
+ * others, and runs the AsyncTasks on a background thread that tests can wait for.
  */
 public class ImageServer extends ExternalResource {
     public static final int WIDTH = 3;
@@ -40,9 +40,8 @@ public class ImageServer extends ExternalResource {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().endsWith(".png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found)
-                exchange.getResponseBody().write(png);
+            exchange.sendResponseHeaders(found ? 200 : 404, png.length);
+            exchange.getResponseBody().write(png);
             exchange.close();
         });
         server.start();
