@@ -30,7 +30,6 @@ public class PushNotifier {
                 .setLargeIcon(bitmap)
                 .setContentTitle(pushmsg.getTitle())
                 .setContentText(pushmsg.getText())
-                .setAutoCancel(true)
                 .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(nextId++, notification);
