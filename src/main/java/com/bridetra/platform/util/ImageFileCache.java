@@ -16,9 +16,11 @@ public class ImageFileCache {
     /**
      * Decodes the file fileName in dir with the given options.
      * 
-     * @return the bitmap, or null if there is no such file
+     * @return the bitmap, or null if fileName is null or there is no such file
      */
     public static Bitmap loadBitmap(String dir, String fileName, BitmapFactory.Options options) {
+        if (fileName == null)
+            return null;
         File file = new File(dir, fileName);
         if (!file.isFile())
             return null;

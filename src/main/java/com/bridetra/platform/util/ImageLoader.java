@@ -112,7 +112,8 @@ public class ImageLoader {
      */
     private Bitmap getSoftBitmap(String url) {
         Bitmap bitmap = null;
-        SoftReference<Bitmap> reference = softCache.get(url);
+        // ConcurrentHashMap rejects a null key, so a null url (a push message without an image) misses here.
+        SoftReference<Bitmap> reference = url == null ? null : softCache.get(url);
         if (reference != null) {
             bitmap = reference.get();
             // The soft reference has been cleared by the GC, so the stale entry is dropped and
@@ -236,11 +237,13 @@ public class ImageLoader {
      * 
      * @param url
      *            The URL of the image to download.
-     * @return the decoded bitmap, or null if the URL does not contain "http", the status is not 200 or an
-     *         error occurs.
+     * @return the decoded bitmap, or null if the URL is null, is not a valid URI or does not contain "http", the
+     *         status is not 200 or an error occurs.
      */
     public Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
+        if (url == null)
+            return bitmap;
 
         // AndroidHttpClient is not allowed to be used from the main thread
         final AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
@@ -288,6 +291,9 @@ public class ImageLoader {
                 getRequest.abort();
                 e.printStackTrace();
             }
+        } catch (IllegalArgumentException e) {
+            // HttpGet rejects a url that is not a valid URI, such as one with an unencoded space.
+            e.printStackTrace();
         } finally {
             // This runs on every path, including the early returns for a non-http url and a
             // non-200 status.

@@ -110,6 +110,7 @@ public class ImageLoaderTest {
         ImageView background = view(null);
         loader.displayWithType(server.url("a.png"), image, 2);
         loader.displayWithType(server.url("b.png"), background, 0);
+        loader.displayWithType(null, view(null), 2);
         server.finishTasks();
         assertEquals(ImageServer.WIDTH, width(image.getDrawable()));
         assertEquals(ImageServer.WIDTH, width(background.getBackground()));
@@ -123,6 +124,7 @@ public class ImageLoaderTest {
         loader.displayPush(app, new PushMessage("cached", "text", cached));
         loader.displayPush(app, new PushMessage("title", "text", server.url("a.png")));
         loader.displayPush(app, new PushMessage("lost", "text", server.url("missing")));
+        loader.displayPush(app, new PushMessage("no image", "text", null));
         server.finishTasks();
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
@@ -140,6 +142,8 @@ public class ImageLoaderTest {
         assertNull(loader.downloadBitmap(server.url("missing")));
         assertNull(loader.downloadBitmap(server.url("a.png").replace("http", "HTTP")));
         assertNull(loader.downloadBitmap("http://127.0.0.1:1/a.png"));
+        assertNull(loader.downloadBitmap(server.url("a b.png")));
+        assertNull(loader.downloadBitmap(null));
     }
 
     @Test
