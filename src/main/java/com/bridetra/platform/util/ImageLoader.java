@@ -94,14 +94,12 @@ public class ImageLoader {
      * memoryCache.
      */
     public Bitmap getBitmap(String url) {
-        Bitmap bitmap = null;
         // 先在内存缓存中查找
-        bitmap = getMemoryBitmap(url);
+        Bitmap bitmap = getMemoryBitmap(url);
         if (bitmap != null)
             return bitmap;
         // 如果缓存中没有则查找软引用中
-        bitmap = getSoftBitmap(url);
-        return bitmap;
+        return getSoftBitmap(url);
     }
 
     /**
@@ -193,9 +191,7 @@ public class ImageLoader {
         	String fileName = url;
         	if (url != null)
         		fileName = String.valueOf(url.hashCode());
-	        String tempPath = ImageFileCache.CACHE_DIR; 
-	        BitmapFactory.Options options = null;
-			bitmap = ImageFileCache.loadBitmap(tempPath, fileName, options);
+			bitmap = ImageFileCache.loadBitmap(ImageFileCache.CACHE_DIR, fileName, null);
         }
         if (bitmap == null) {
             // 在异步加载图片
@@ -455,8 +451,7 @@ public class ImageLoader {
         protected Bitmap loadBitmap(Object... params) {
         	context = (Context) params[0];
         	pushMessage = (PushMessage) params[1];
-            Bitmap bm = downloadBitmap(pushMessage.getImageUrl());
-            return bm;
+            return downloadBitmap(pushMessage.getImageUrl());
         }
 
         @Override
